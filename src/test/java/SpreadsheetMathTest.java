@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,7 @@ public class SpreadsheetMathTest {
     @Test
     public void theCalculatorRecomputesAfterEverySetterAndReset() {
         SpreadsheetMath calculator = new SpreadsheetMath();
-        assertEquals("[100, 100, 100, 100, 28.8, 8]", java.util.Arrays.toString(results(calculator)));
+        assertEquals("[100, 100, 100, 100, 28.8, 8]", Arrays.toString(results(calculator)));
 
         calculator.setMonthOffset(decimal("48"));
         calculator.setHourOffset(decimal("10"));
@@ -38,7 +40,7 @@ public class SpreadsheetMathTest {
         assertEquals("81.9", SpreadsheetMath.formatFixed(calculator.getCachedFourth(), 1));
 
         calculator.reset(0);
-        assertEquals("[100, 100, 100, 100, 28.8, 8]", java.util.Arrays.toString(results(calculator)));
+        assertEquals("[100, 100, 100, 100, 28.8, 8]", Arrays.toString(results(calculator)));
     }
 
     @Test
