@@ -230,9 +230,11 @@ public class EfficiencyMIDlet
         display.setCurrent(forms[0]);
     }
 
-    // called when the MIDlet is paused
+    // called when the MIDlet is paused; the inputs are saved, so startApp refills the form with
+    // what was typed
     public void pauseApp()
     {
+        saveInputs();
     }
 
     /**

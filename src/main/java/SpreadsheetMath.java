@@ -271,9 +271,10 @@ public final class SpreadsheetMath {
         ScaledDecimal minuteRatio = divide(day, SIXTY);
 
         // fourth is the product of the three fractions times 100, which is 100 with the defaults.
-        // A text fallback in any of them goes through toDecimal, which parses " " or "" to NAN.
+        // A text fallback in any of them leaves fourth as text too. toDecimal would parse " " or
+        // "" to NAN, which the products below scale into an ordinary number, so each is checked.
         Object fourth = "";
-        if (!isNaNOrInfinite(new Value(
+        if (isFiniteNumber(first) && isFiniteNumber(second) && isFiniteNumber(third) && !isNaNOrInfinite(new Value(
             multiply(multiply(divide(toDecimal(first), HUNDRED), divide(toDecimal(second), HUNDRED)), divide(toDecimal(third), HUNDRED))))) {
             fourth = new Value(
                 multiply(multiply(multiply(divide(toDecimal(first), HUNDRED), divide(toDecimal(second), HUNDRED)), divide(toDecimal(third), HUNDRED)), HUNDRED));
@@ -809,9 +810,14 @@ public final class SpreadsheetMath {
         /**
          * Cuts the mantissa to a multiple of 10^-scale and steps down one unit when that moved a
          * negative value up. -1.5, stored as (-15,-1), gives (-20,-1) = -2.0, and 1.5 gives 1.0.
-         * The scale is kept. A scale of zero or more is already whole and is returned as is.
+         * The scale is kept. A scale of zero or more is already whole and is returned as is. Below
+         * -18 the divisor would pass the long range, but the value then lies inside (-1, 1), so it
+         * gives 0, or -1 when negative.
          */
         public static ScaledDecimal floor(ScaledDecimal value) {
+            if (value.scale < -18L) {
+                return new ScaledDecimal((value.mantissa < 0L) ? -1L : 0L);
+            }
             long mantissa = value.mantissa;
             if (value.scale < 0L) {
                 long divisor = 1L;
@@ -1066,8 +1072,8 @@ public final class SpreadsheetMath {
         /**
          * Before multiplying, the operand with the larger mantissa (this one on a tie) loses its
          * last digit, raising its scale by one, until the product fits in a long. The trimming
-         * writes into this object and into sd, so both operands keep the reduced digits after the
-         * call. 1.5 × 0.25 is (15,-1)×(25,-2) = (375,-3) = 0.375.
+         * works on copies of the digits, so neither operand is changed by the call.
+         * 1.5 × 0.25 is (15,-1)×(25,-2) = (375,-3) = 0.375.
          */
         public ScaledDecimal multiply(ScaledDecimal sd) {
             if (sd.isEqualTo(UNIT)) {
@@ -1076,26 +1082,30 @@ public final class SpreadsheetMath {
             if (sd.isEqualTo(ZERO) || isEqualTo(ZERO)) {
                 return new ScaledDecimal(ZERO);
             }
+            long s1 = scale;
+            long s2 = sd.scale;
+            long m1 = mantissa;
+            long m2 = sd.mantissa;
             while (true) {
-                if (java.lang.Math.abs(sd.mantissa) > java.lang.Math.abs(mantissa)) {
-                    if ((Long.MAX_VALUE / java.lang.Math.abs(mantissa)) < java.lang.Math.abs(sd.mantissa)) {
-                        sd.mantissa /= 10;
-                        sd.scale++;
+                if (java.lang.Math.abs(m2) > java.lang.Math.abs(m1)) {
+                    if ((Long.MAX_VALUE / java.lang.Math.abs(m1)) < java.lang.Math.abs(m2)) {
+                        m2 /= 10;
+                        s2++;
                     } else {
                         break;
                     }
                 } else {
-                    if ((Long.MAX_VALUE / java.lang.Math.abs(sd.mantissa)) < java.lang.Math.abs(mantissa)) {
-                        mantissa /= 10;
-                        scale++;
+                    if ((Long.MAX_VALUE / java.lang.Math.abs(m2)) < java.lang.Math.abs(m1)) {
+                        m1 /= 10;
+                        s1++;
                     } else {
                         break;
                     }
                 }
             }
 
-            long scale1 = scale + sd.scale;
-            long mantissa1 = mantissa * sd.mantissa;
+            long scale1 = s1 + s2;
+            long mantissa1 = m1 * m2;
 
             return new ScaledDecimal(mantissa1, scale1);
         }
@@ -1272,8 +1282,9 @@ public final class SpreadsheetMath {
         }
 
         /**
-         * Reduces x into [-π, π] by whole turns, then sums the Taylor series to x^11. The result
-         * is clamped to [-1, 1] because the cut-off series can land just outside it.
+         * Reduces x into [-π, π] by whole turns, and beyond ±π/2 into [-π/2, π/2] through
+         * sin x = sin(±π − x), where the Taylor series to x^11 is close enough. The result is
+         * clamped to [-1, 1] because the cut-off series can land just outside it.
          */
         public static ScaledDecimal sin(ScaledDecimal x) {
             while (x.isGreaterThan(PI)) {
@@ -1281,6 +1292,9 @@ public final class SpreadsheetMath {
             }
             while (x.isLessThan(PI.negate())) {
                 x = x.add(TWO_PI);
+            }
+            if (abs(x).isGreaterThan(HALF_PI)) {
+                return sin((x.isGreaterThan(ZERO) ? PI : PI.negate()).subtract(x));
             }
 
             ScaledDecimal xcube = x.multiply(x.multiply(x));
@@ -1304,8 +1318,8 @@ public final class SpreadsheetMath {
         } // sin
 
         /**
-         * Uses the same reduction as sin. The series stops at x^8/8!, and the result is clamped to
-         * [-1, 1].
+         * Uses the same reduction as sin, with cos x = −cos(π − |x|) beyond ±π/2. The series
+         * stops at x^8/8!, and the result is clamped to [-1, 1].
          */
         public static ScaledDecimal cos(ScaledDecimal x) {
             while (x.isGreaterThan(PI)) {
@@ -1313,6 +1327,9 @@ public final class SpreadsheetMath {
             }
             while (x.isLessThan(PI.negate())) {
                 x = x.add(TWO_PI);
+            }
+            if (abs(x).isGreaterThan(HALF_PI)) {
+                return cos(PI.subtract(abs(x))).negate();
             }
 
             ScaledDecimal xsquare = x.multiply(x);
@@ -1467,14 +1484,14 @@ public final class SpreadsheetMath {
 
         /**
          * An x of zero gives NAN for every y. A negative x shifts the atan result by π toward y's
-         * side: +π when y > 0 and −π when y < 0.
+         * side: +π when y ≥ 0 and −π when y < 0.
          */
         public static ScaledDecimal atan2(ScaledDecimal y, ScaledDecimal x) {
             if (x.isEqualTo(ZERO)) {
                 return new ScaledDecimal(NAN);
             }
             ScaledDecimal t = atan(y.divide(x));
-            if ((y.mantissa > 0) && (x.mantissa < 0)) {
+            if ((y.mantissa >= 0) && (x.mantissa < 0)) {
                 t = t.add(PI);
             }
             if ((y.mantissa < 0) && (x.mantissa < 0)) {
@@ -1515,11 +1532,23 @@ public final class SpreadsheetMath {
         /**
          * Uses ln x = 2·Σ t^k/k over odd k up to 49, with t = (x − 1)/(x + 1); each step
          * multiplies the term by t². Convergence slows as x moves away from 1, because |t|
-         * approaches 1. x ≤ 0 gives NAN and ln(1) gives 0.
+         * approaches 1, so whole powers of e (DERIVED_CONST) are taken out first and added back at
+         * the end: the series only sees x within [1/e, e], where |t| stays below 0.47. x ≤ 0 gives
+         * NAN and ln(1) gives 0.
          */
         public static ScaledDecimal ln(ScaledDecimal x) {
             if (! x.isGreaterThan(ZERO)) {
                 return new ScaledDecimal(NAN);
+            }
+            long powers = 0;
+            ScaledDecimal inverse = UNIT.divide(DERIVED_CONST);
+            while (x.isGreaterThan(DERIVED_CONST)) {
+                x = x.divide(DERIVED_CONST);
+                powers++;
+            }
+            while (x.isLessThan(inverse)) {
+                x = x.divide(inverse);
+                powers--;
             }
             ScaledDecimal total = new ScaledDecimal(ZERO);
             ScaledDecimal nextTerm = null;
@@ -1530,7 +1559,7 @@ public final class SpreadsheetMath {
                 total = total.add(nextTerm.divideByLong((long)i));
                 nextTerm = nextTerm.multiply(halved);
             }
-            return total.multiplyByLong((long)2);
+            return total.multiplyByLong((long)2).add(new ScaledDecimal(powers));
         }
 
         /**

@@ -131,11 +131,12 @@ public class EfficiencyMIDletIT
         press("Calc");
         assertEquals("90.0|95.8|95|81.9|29|8", results(form));
 
-        // An empty field counts as 0, and a zero shift output leaves the quality rate blank
+        // An empty field counts as 0, and a zero shift output leaves the quality rate blank, and
+        // with it the O-E-E
         ((TextField) item(form, "SHIFT OUTPUT")).setString("");
         press("Calc");
         assertEquals("0", text(form, "SHIFT OUTPUT"));
-        assertEquals("90.0|0.0||0.0|29|8", results(form));
+        assertEquals("90.0|0.0|||29|8", results(form));
     }
 
     @Test

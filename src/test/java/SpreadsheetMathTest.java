@@ -56,6 +56,7 @@ public class SpreadsheetMathTest {
         calculator.setDayOffset(decimal("0"));
         calculator.setMonthOffset(decimal("10"));
         assertEquals(" ", calculator.getCachedFirst());
+        assertEquals("", calculator.getCachedFourth());
         calculator.reset(0);
         calculator.setDayCount(decimal("0"));
         assertEquals("", calculator.getCachedSecond());
@@ -96,6 +97,8 @@ public class SpreadsheetMathTest {
     public void moduloFloorCeilRoundAndComparisons() {
         assertEquals("2", SpreadsheetMath.formatDecimal(SpreadsheetMath.modulo(decimal("-7"), decimal("3"))));
         assertEquals("-2", SpreadsheetMath.formatDecimal(SpreadsheetMath.modulo(decimal("7"), decimal("-3"))));
+        // -1.5 / 7 carries 19 fraction digits
+        assertEquals("5.5", SpreadsheetMath.formatDecimal(SpreadsheetMath.modulo(decimal("-1.5"), decimal("7"))));
         assertEquals("-2", SpreadsheetMath.formatDecimal(SpreadsheetMath.ScaledDecimal.floor(decimal("-1.5"))));
         assertEquals("1", SpreadsheetMath.formatDecimal(SpreadsheetMath.ScaledDecimal.floor(decimal("1.5"))));
         assertEquals("2", SpreadsheetMath.formatDecimal(SpreadsheetMath.ScaledDecimal.ceil(decimal("1.2"))));
@@ -117,16 +120,23 @@ public class SpreadsheetMathTest {
         assertNear(Math.E, SpreadsheetMath.ScaledDecimal.exp(decimal("1")));
         assertNear(Math.exp(-1), SpreadsheetMath.ScaledDecimal.exp(decimal("-1")));
         assertNear(Math.log(2), SpreadsheetMath.ScaledDecimal.ln(decimal("2")));
+        assertNear(Math.log(100), SpreadsheetMath.ScaledDecimal.ln(decimal("100")));
         assertNear(Math.sqrt(2), SpreadsheetMath.ScaledDecimal.pow(decimal("2"), decimal("0.5")));
         assertNear(0.25, SpreadsheetMath.ScaledDecimal.pow(decimal("2"), decimal("-2")));
         assertNear(Math.sin(10), SpreadsheetMath.ScaledDecimal.sin(decimal("10")));
         assertNear(0.5, SpreadsheetMath.ScaledDecimal.cos(decimal("1.0471975511965976")));
+        assertNear(-1, SpreadsheetMath.ScaledDecimal.cos(SpreadsheetMath.ScaledDecimal.PI));
+        assertNear(0, SpreadsheetMath.ScaledDecimal.sin(SpreadsheetMath.ScaledDecimal.PI));
         assertNear(Math.tan(1), SpreadsheetMath.ScaledDecimal.tan(decimal("1")));
         assertNear(Math.asin(0.5), SpreadsheetMath.ScaledDecimal.asin(decimal("0.5")));
         assertNear(Math.acos(0.5), SpreadsheetMath.ScaledDecimal.acos(decimal("0.5")));
         assertNear(Math.atan(5), SpreadsheetMath.ScaledDecimal.atan(decimal("5")));
+        // atan reduces 1/3 with the shared √3, which no call may trim
+        assertNear(Math.atan(1.0 / 3), SpreadsheetMath.ScaledDecimal.atan(SpreadsheetMath.divide(decimal("1"), decimal("3"))));
+        assertEquals("1.732050807568877294", SpreadsheetMath.ScaledDecimal.SQRT_3.toString());
         assertNear(Math.atan2(1, -1), SpreadsheetMath.ScaledDecimal.atan2(decimal("1"), decimal("-1")));
         assertNear(Math.atan2(-1, -1), SpreadsheetMath.ScaledDecimal.atan2(decimal("-1"), decimal("-1")));
+        assertNear(Math.PI, SpreadsheetMath.ScaledDecimal.atan2(decimal("0"), decimal("-1")));
 
         assertTrue(SpreadsheetMath.ScaledDecimal.isNaN(SpreadsheetMath.ScaledDecimal.ln(decimal("0"))));
         assertTrue(SpreadsheetMath.ScaledDecimal.isNaN(SpreadsheetMath.ScaledDecimal.asin(decimal("2"))));
