@@ -55,7 +55,7 @@ public class EfficiencyMIDlet
 
     private StringItem phonePageItem;
 
-    private TextField resultField;
+    private TextField plannedStopField;
 
     private String pendingValue = null;
 
@@ -150,8 +150,8 @@ public class EfficiencyMIDlet
         phonePageItem = new StringItem("SamplePhonePage ", "");
         forms[0].append(phonePageItem);
 
-        resultField = new TextField(" ", "0", 15, TextField.NUMERIC);
-        forms[0].append(resultField);
+        plannedStopField = new TextField(" ", "0", 15, TextField.NUMERIC);
+        forms[0].append(plannedStopField);
 
         // The loop covers the single form in the array and must match its length if forms are
         // added.
@@ -169,55 +169,55 @@ public class EfficiencyMIDlet
     {
         // Input fields are rewritten from the calculator, so what the user typed reappears as the
         // calculator's value formatted with no decimals.
-        actualSecondsField.setString(SpreadsheetMath.formatFixed(calculator.getBaseYear(), 0));
+        actualSecondsField.setString(SpreadsheetMath.formatFixed(calculator.getActualSeconds(), 0));
 
-        totalDowntimeField.setString(SpreadsheetMath.formatFixed(calculator.getMonthOffset(), 0));
+        totalDowntimeField.setString(SpreadsheetMath.formatFixed(calculator.getTotalDowntime(), 0));
 
-        shiftTimeField.setString(SpreadsheetMath.formatFixed(calculator.getDayOffset(), 0));
+        shiftTimeField.setString(SpreadsheetMath.formatFixed(calculator.getShiftTime(), 0));
 
-        totalScrapField.setString(SpreadsheetMath.formatFixed(calculator.getHourOffset(), 0));
+        totalScrapField.setString(SpreadsheetMath.formatFixed(calculator.getTotalScrap(), 0));
 
-        partPerHourField.setString(SpreadsheetMath.formatFixed(calculator.getDayCount(), 0));
+        partPerHourField.setString(SpreadsheetMath.formatFixed(calculator.getPartPerHour(), 0));
 
-        shiftOutputField.setString(SpreadsheetMath.formatFixed(calculator.getCycleDays(), 0));
+        shiftOutputField.setString(SpreadsheetMath.formatFixed(calculator.getShiftOutput(), 0));
 
         // Finite results show one decimal. Any other value is shown through toText, so a
         // non-finite result never reaches formatFixed.
-        machineAvailabilityItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedFirst()) ? SpreadsheetMath.formatFixed(calculator.getCachedFirst(), 1) : SpreadsheetMath.toText(calculator.getCachedFirst()));
+        machineAvailabilityItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedMachineAvailability()) ? SpreadsheetMath.formatFixed(calculator.getCachedMachineAvailability(), 1) : SpreadsheetMath.toText(calculator.getCachedMachineAvailability()));
 
-        performanceItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedSecond()) ? SpreadsheetMath.formatFixed(calculator.getCachedSecond(), 1) : SpreadsheetMath.toText(calculator.getCachedSecond()));
+        performanceItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedPerformance()) ? SpreadsheetMath.formatFixed(calculator.getCachedPerformance(), 1) : SpreadsheetMath.toText(calculator.getCachedPerformance()));
 
         // Unlike the other three ratios, the quality rate uses toDisplayText rather than a fixed
         // one-decimal format.
-        qualityRateItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedThird()) ? SpreadsheetMath.toDisplayText(calculator.getCachedThird()) : SpreadsheetMath.toText(calculator.getCachedThird()));
+        qualityRateItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedQualityRate()) ? SpreadsheetMath.toDisplayText(calculator.getCachedQualityRate()) : SpreadsheetMath.toText(calculator.getCachedQualityRate()));
 
-        oeeItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedFourth()) ? SpreadsheetMath.formatFixed(calculator.getCachedFourth(), 1) : SpreadsheetMath.toText(calculator.getCachedFourth()));
+        oeeItem.setText(SpreadsheetMath.isFiniteNumber(calculator.getCachedOee()) ? SpreadsheetMath.formatFixed(calculator.getCachedOee(), 1) : SpreadsheetMath.toText(calculator.getCachedOee()));
 
-        partsPerHourItem.setText(SpreadsheetMath.formatFixed(calculator.getCachedHourRatio(), 0));
+        partsPerHourItem.setText(SpreadsheetMath.formatFixed(calculator.getCachedPartsPerHour(), 0));
 
-        shiftHoursItem.setText(SpreadsheetMath.formatFixed(calculator.getCachedMinuteRatio(), 0));
+        shiftHoursItem.setText(SpreadsheetMath.formatFixed(calculator.getCachedShiftHours(), 0));
 
-        // resultField is both an input, read in saveInputs, and an output, written here.
-        resultField.setString(SpreadsheetMath.formatFixed(calculator.getPrecision(), 0));
+        // plannedStopField is both an input, read in saveInputs, and an output, written here.
+        plannedStopField.setString(SpreadsheetMath.formatFixed(calculator.getPlannedStopTime(), 0));
     }
 
     // Reads the form's input fields into the calculator
     private void saveInputs()
     {
         // Each field goes through parseOrZero before it reaches the calculator.
-        calculator.setBaseYear(SpreadsheetMath.parseOrZero(actualSecondsField.getString()));
+        calculator.setActualSeconds(SpreadsheetMath.parseOrZero(actualSecondsField.getString()));
 
-        calculator.setMonthOffset(SpreadsheetMath.parseOrZero(totalDowntimeField.getString()));
+        calculator.setTotalDowntime(SpreadsheetMath.parseOrZero(totalDowntimeField.getString()));
 
-        calculator.setDayOffset(SpreadsheetMath.parseOrZero(shiftTimeField.getString()));
+        calculator.setShiftTime(SpreadsheetMath.parseOrZero(shiftTimeField.getString()));
 
-        calculator.setHourOffset(SpreadsheetMath.parseOrZero(totalScrapField.getString()));
+        calculator.setTotalScrap(SpreadsheetMath.parseOrZero(totalScrapField.getString()));
 
-        calculator.setDayCount(SpreadsheetMath.parseOrZero(partPerHourField.getString()));
+        calculator.setPartPerHour(SpreadsheetMath.parseOrZero(partPerHourField.getString()));
 
-        calculator.setCycleDays(SpreadsheetMath.parseOrZero(shiftOutputField.getString()));
+        calculator.setShiftOutput(SpreadsheetMath.parseOrZero(shiftOutputField.getString()));
 
-        calculator.setPrecision(SpreadsheetMath.parseOrZero(resultField.getString()));
+        calculator.setPlannedStopTime(SpreadsheetMath.parseOrZero(plannedStopField.getString()));
     }
 
     // called when the MIDlet is started or restarted

@@ -18,7 +18,7 @@ public final class SpreadsheetMath {
     private static final ScaledDecimal SIXTY = new ScaledDecimal(60);
 
     // true once the cached results match the current inputs
-    private boolean dirty;
+    private boolean cacheValid;
 
     private static final int ZERO_INDEX = 0;
 
@@ -27,20 +27,20 @@ public final class SpreadsheetMath {
     private static final char DECIMAL_POINT;
     private static final char COMMA;
 
-    private ScaledDecimal baseYear;
-    private ScaledDecimal monthOffset;
-    private ScaledDecimal dayOffset;
-    private ScaledDecimal hourOffset;
-    private ScaledDecimal dayCount;
-    private ScaledDecimal cycleDays;
-    private ScaledDecimal precision;
+    private ScaledDecimal actualSeconds;
+    private ScaledDecimal totalDowntime;
+    private ScaledDecimal shiftTime;
+    private ScaledDecimal totalScrap;
+    private ScaledDecimal partPerHour;
+    private ScaledDecimal shiftOutput;
+    private ScaledDecimal plannedStopTime;
 
-    private Object cachedFirst;
-    private Object cachedSecond;
-    private Object cachedThird;
-    private Object cachedFourth;
-    private ScaledDecimal cachedHourRatio;
-    private ScaledDecimal cachedMinuteRatio;
+    private Object cachedMachineAvailability;
+    private Object cachedPerformance;
+    private Object cachedQualityRate;
+    private Object cachedOee;
+    private ScaledDecimal cachedPartsPerHour;
+    private ScaledDecimal cachedShiftHours;
 
     private static final ScaledDecimal DEC_ZERO;
     private static final ScaledDecimal DEC_EPSILON;
@@ -106,188 +106,180 @@ public final class SpreadsheetMath {
      * the cache stale.
      */
     public void reset(int scopeIndex) {
-        baseYear = ONE_TWENTY_FIVE;
-        monthOffset = ZERO;
-        dayOffset = FOUR_EIGHTY;
-        hourOffset = ZERO;
-        dayCount = TWENTY_NINE;
-        cycleDays = TWO_THIRTY_TWO;
-        precision = ZERO;
-        dirty = false;
+        actualSeconds = ONE_TWENTY_FIVE;
+        totalDowntime = ZERO;
+        shiftTime = FOUR_EIGHTY;
+        totalScrap = ZERO;
+        partPerHour = TWENTY_NINE;
+        shiftOutput = TWO_THIRTY_TWO;
+        plannedStopTime = ZERO;
+        cacheValid = false;
     }
 
     /**
      * Every setter clears the flag, so the next cached getter recomputes all six cached values
      * from the current inputs.
      */
-    public void setBaseYear(ScaledDecimal value) {
-        baseYear = value;
-        dirty = false;
+    public void setActualSeconds(ScaledDecimal value) {
+        actualSeconds = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getBaseYear() {
-        return baseYear;
+    public ScaledDecimal getActualSeconds() {
+        return actualSeconds;
     }
 
-    public void setMonthOffset(ScaledDecimal value) {
-        monthOffset = value;
-        dirty = false;
+    public void setTotalDowntime(ScaledDecimal value) {
+        totalDowntime = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getMonthOffset() {
-        return monthOffset;
+    public ScaledDecimal getTotalDowntime() {
+        return totalDowntime;
     }
 
-    public void setDayOffset(ScaledDecimal value) {
-        dayOffset = value;
-        dirty = false;
+    public void setShiftTime(ScaledDecimal value) {
+        shiftTime = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getDayOffset() {
-        return dayOffset;
+    public ScaledDecimal getShiftTime() {
+        return shiftTime;
     }
 
-    public void setHourOffset(ScaledDecimal value) {
-        hourOffset = value;
-        dirty = false;
+    public void setTotalScrap(ScaledDecimal value) {
+        totalScrap = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getHourOffset() {
-        return hourOffset;
+    public ScaledDecimal getTotalScrap() {
+        return totalScrap;
     }
 
-    public void setDayCount(ScaledDecimal value) {
-        dayCount = value;
-        dirty = false;
+    public void setPartPerHour(ScaledDecimal value) {
+        partPerHour = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getDayCount() {
-        return dayCount;
+    public ScaledDecimal getPartPerHour() {
+        return partPerHour;
     }
 
-    public void setCycleDays(ScaledDecimal value) {
-        cycleDays = value;
-        dirty = false;
+    public void setShiftOutput(ScaledDecimal value) {
+        shiftOutput = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getCycleDays() {
-        return cycleDays;
+    public ScaledDecimal getShiftOutput() {
+        return shiftOutput;
     }
 
-    public void setPrecision(ScaledDecimal value) {
-        precision = value;
-        dirty = false;
+    public void setPlannedStopTime(ScaledDecimal value) {
+        plannedStopTime = value;
+        cacheValid = false;
     }
 
-    public ScaledDecimal getPrecision() {
-        return precision;
+    public ScaledDecimal getPlannedStopTime() {
+        return plannedStopTime;
     }
 
     /**
      * Each cached getter recomputes on demand. The first four return a Value or, when the ratio is
      * NAN, the fallback text.
      */
-    public Object getCachedFirst() {
-        if (!dirty) {
+    public Object getCachedMachineAvailability() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedFirst;
+        return cachedMachineAvailability;
     }
 
-    public Object getCachedSecond() {
-        if (!dirty) {
+    public Object getCachedPerformance() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedSecond;
+        return cachedPerformance;
     }
 
-    public Object getCachedThird() {
-        if (!dirty) {
+    public Object getCachedQualityRate() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedThird;
+        return cachedQualityRate;
     }
 
-    public Object getCachedFourth() {
-        if (!dirty) {
+    public Object getCachedOee() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedFourth;
+        return cachedOee;
     }
 
-    public ScaledDecimal getCachedHourRatio() {
-        if (!dirty) {
+    public ScaledDecimal getCachedPartsPerHour() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedHourRatio;
+        return cachedPartsPerHour;
     }
 
-    public ScaledDecimal getCachedMinuteRatio() {
-        if (!dirty) {
+    public ScaledDecimal getCachedShiftHours() {
+        if (!cacheValid) {
             computeCache();
         }
-        return cachedMinuteRatio;
+        return cachedShiftHours;
     }
 
     // Percentages derived from the inputs; non-finite results are replaced by text.
     private void computeCache() {
-        ScaledDecimal base = baseYear;
-        ScaledDecimal month = monthOffset;
-        ScaledDecimal day = dayOffset;
-        ScaledDecimal hour = hourOffset;
-        ScaledDecimal count = dayCount;
-        ScaledDecimal cycle = cycleDays;
-        ScaledDecimal epsilon = precision;
-
         // Each value is a ratio times 100, replaced by text when the ratio is NAN, which divide
-        // returns for a zero divisor. day equal to precision breaks first. day − precision − month
-        // = 0 or a zero dayCount breaks second. A zero cycleDays breaks third. With the reset
-        // defaults, first is 480/480, second is 232/(29·480/60) = 232/232 and third is 232/232, so
-        // all three are 100.
-        ScaledDecimal firstRatio =
-            divide(subtract(subtract(day, epsilon), month), subtract(day, epsilon));
-        // The ratio is computed again inside the Value rather than reusing firstRatio, so both
-        // expressions must be changed together; the same holds for second and third. first falls
-        // back to a single space, second and third to an empty string.
-        Object first = (!isNaNOrInfinite(new Value(firstRatio)))
-            ? new Value(multiply(divide(subtract(subtract(day, epsilon), month), subtract(day, epsilon)), HUNDRED))
+        // returns for a zero divisor. shiftTime equal to plannedStopTime breaks availability.
+        // shiftTime − plannedStopTime − totalDowntime = 0 or a zero partPerHour breaks performance.
+        // A zero shiftOutput breaks qualityRate. With the reset defaults, availability is 480/480,
+        // performance is 232/(29·480/60) = 232/232 and qualityRate is 232/232, so all three are 100.
+        ScaledDecimal availabilityRatio =
+            divide(subtract(subtract(shiftTime, plannedStopTime), totalDowntime), subtract(shiftTime, plannedStopTime));
+        // The ratio is computed again inside the Value rather than reusing availabilityRatio, so
+        // both expressions must be changed together; the same holds for performance and
+        // qualityRate. availability falls back to a single space, the other two to an empty string.
+        Object availability = (!isNaNOrInfinite(new Value(availabilityRatio)))
+            ? new Value(multiply(divide(subtract(subtract(shiftTime, plannedStopTime), totalDowntime), subtract(shiftTime, plannedStopTime)), HUNDRED))
             : " ";
 
-        ScaledDecimal secondRatio =
-            divide(cycle, multiply(count, divide(subtract(subtract(day, epsilon), month), SIXTY)));
-        Object second = (!isNaNOrInfinite(new Value(secondRatio)))
-            ? new Value(multiply(divide(cycle, multiply(count, divide(subtract(subtract(day, epsilon), month), SIXTY))), HUNDRED))
+        ScaledDecimal performanceRatio =
+            divide(shiftOutput, multiply(partPerHour, divide(subtract(subtract(shiftTime, plannedStopTime), totalDowntime), SIXTY)));
+        Object performance = (!isNaNOrInfinite(new Value(performanceRatio)))
+            ? new Value(multiply(divide(shiftOutput, multiply(partPerHour, divide(subtract(subtract(shiftTime, plannedStopTime), totalDowntime), SIXTY))), HUNDRED))
             : "";
 
-        ScaledDecimal thirdRatio =
-            divide(subtract(cycle, hour), cycle);
-        Object third = (!isNaNOrInfinite(new Value(thirdRatio)))
-            ? new Value(multiply(divide(subtract(cycle, hour), cycle), HUNDRED))
+        ScaledDecimal qualityRateRatio =
+            divide(subtract(shiftOutput, totalScrap), shiftOutput);
+        Object qualityRate = (!isNaNOrInfinite(new Value(qualityRateRatio)))
+            ? new Value(multiply(divide(subtract(shiftOutput, totalScrap), shiftOutput), HUNDRED))
             : "";
 
         // With the defaults, 3600/125 = 28.8 and 480/60 = 8. These two are cached without a
         // finiteness check.
-        ScaledDecimal hourRatio = divide(multiply(SIXTY, SIXTY), base);
-        ScaledDecimal minuteRatio = divide(day, SIXTY);
+        ScaledDecimal partsPerHour = divide(multiply(SIXTY, SIXTY), actualSeconds);
+        ScaledDecimal shiftHours = divide(shiftTime, SIXTY);
 
-        // fourth is the product of the three fractions times 100, which is 100 with the defaults.
-        // A text fallback in any of them leaves fourth as text too. toDecimal would parse " " or
+        // oee is the product of the three fractions times 100, which is 100 with the defaults. A
+        // text fallback in any of them leaves oee as text too. toDecimal would parse " " or
         // "" to NAN, which the products below scale into an ordinary number, so each is checked.
-        Object fourth = "";
-        if (isFiniteNumber(first) && isFiniteNumber(second) && isFiniteNumber(third) && !isNaNOrInfinite(new Value(
-            multiply(multiply(divide(toDecimal(first), HUNDRED), divide(toDecimal(second), HUNDRED)), divide(toDecimal(third), HUNDRED))))) {
-            fourth = new Value(
-                multiply(multiply(multiply(divide(toDecimal(first), HUNDRED), divide(toDecimal(second), HUNDRED)), divide(toDecimal(third), HUNDRED)), HUNDRED));
+        Object oee = "";
+        if (isFiniteNumber(availability) && isFiniteNumber(performance) && isFiniteNumber(qualityRate) && !isNaNOrInfinite(new Value(
+            multiply(multiply(divide(toDecimal(availability), HUNDRED), divide(toDecimal(performance), HUNDRED)), divide(toDecimal(qualityRate), HUNDRED))))) {
+            oee = new Value(
+                multiply(multiply(multiply(divide(toDecimal(availability), HUNDRED), divide(toDecimal(performance), HUNDRED)), divide(toDecimal(qualityRate), HUNDRED)), HUNDRED));
         }
 
-        cachedFirst = first;
-        cachedSecond = second;
-        cachedThird = third;
-        cachedFourth = fourth;
-        cachedHourRatio = hourRatio;
-        cachedMinuteRatio = minuteRatio;
+        cachedMachineAvailability = availability;
+        cachedPerformance = performance;
+        cachedQualityRate = qualityRate;
+        cachedOee = oee;
+        cachedPartsPerHour = partsPerHour;
+        cachedShiftHours = shiftHours;
 
-        dirty = true;
+        cacheValid = true;
     }
 
     public static ScaledDecimal add(ScaledDecimal left, ScaledDecimal right) {

@@ -20,9 +20,9 @@ public class SpreadsheetMathTest {
     }
 
     private static String[] results(SpreadsheetMath calculator) {
-        return new String[] {SpreadsheetMath.toText(calculator.getCachedFirst()), SpreadsheetMath.toText(calculator.getCachedSecond()),
-            SpreadsheetMath.toText(calculator.getCachedThird()), SpreadsheetMath.toText(calculator.getCachedFourth()),
-            SpreadsheetMath.formatDecimal(calculator.getCachedHourRatio()), SpreadsheetMath.formatDecimal(calculator.getCachedMinuteRatio())};
+        return new String[] {SpreadsheetMath.toText(calculator.getCachedMachineAvailability()), SpreadsheetMath.toText(calculator.getCachedPerformance()),
+            SpreadsheetMath.toText(calculator.getCachedQualityRate()), SpreadsheetMath.toText(calculator.getCachedOee()),
+            SpreadsheetMath.formatDecimal(calculator.getCachedPartsPerHour()), SpreadsheetMath.formatDecimal(calculator.getCachedShiftHours())};
     }
 
     @Test
@@ -30,14 +30,14 @@ public class SpreadsheetMathTest {
         SpreadsheetMath calculator = new SpreadsheetMath();
         assertEquals("[100, 100, 100, 100, 28.8, 8]", Arrays.toString(results(calculator)));
 
-        calculator.setMonthOffset(decimal("48"));
-        calculator.setHourOffset(decimal("10"));
-        calculator.setCycleDays(decimal("200"));
+        calculator.setTotalDowntime(decimal("48"));
+        calculator.setTotalScrap(decimal("10"));
+        calculator.setShiftOutput(decimal("200"));
         String[] changed = results(calculator);
         assertEquals("90", changed[0]);
-        assertEquals("95.8", SpreadsheetMath.formatFixed(calculator.getCachedSecond(), 1));
+        assertEquals("95.8", SpreadsheetMath.formatFixed(calculator.getCachedPerformance(), 1));
         assertEquals("95", changed[2]);
-        assertEquals("81.9", SpreadsheetMath.formatFixed(calculator.getCachedFourth(), 1));
+        assertEquals("81.9", SpreadsheetMath.formatFixed(calculator.getCachedOee(), 1));
 
         calculator.reset(0);
         assertEquals("[100, 100, 100, 100, 28.8, 8]", Arrays.toString(results(calculator)));
@@ -53,14 +53,14 @@ public class SpreadsheetMathTest {
         // A zero shift time with downtime leaves availability a space, a zero part per hour
         // leaves performance blank
         SpreadsheetMath calculator = new SpreadsheetMath();
-        calculator.setDayOffset(decimal("0"));
-        calculator.setMonthOffset(decimal("10"));
-        assertEquals(" ", calculator.getCachedFirst());
-        assertEquals("", calculator.getCachedFourth());
+        calculator.setShiftTime(decimal("0"));
+        calculator.setTotalDowntime(decimal("10"));
+        assertEquals(" ", calculator.getCachedMachineAvailability());
+        assertEquals("", calculator.getCachedOee());
         calculator.reset(0);
-        calculator.setDayCount(decimal("0"));
-        assertEquals("", calculator.getCachedSecond());
-        assertFalse(SpreadsheetMath.isFiniteNumber(calculator.getCachedSecond()));
+        calculator.setPartPerHour(decimal("0"));
+        assertEquals("", calculator.getCachedPerformance());
+        assertFalse(SpreadsheetMath.isFiniteNumber(calculator.getCachedPerformance()));
     }
 
     @Test
