@@ -393,7 +393,7 @@ public final class SpreadsheetMath {
      * True for any String and for a Value that is not finite; false for finite numbers, Booleans
      * and null.
      */
-    private static final boolean isValue(Object value) {
+    private static final boolean isTextOrNonFinite(Object value) {
         if (value instanceof Value) {
             return !isFinite(((Value) value).getDecimal());
         }
@@ -690,11 +690,11 @@ public final class SpreadsheetMath {
          * NaN is recognised by numeric equality with the sentinel, so the scale of the tested
          * value does not matter.
          */
-        public static boolean isNaN(ScaledDecimal addr) {
-            return ScaledDecimal.isEqual(addr, Value.NAN);
+        public static boolean isNaN(ScaledDecimal value) {
+            return ScaledDecimal.isEqual(value, Value.NAN);
         }
 
-        public static boolean isInfinite(ScaledDecimal addr) {
+        public static boolean isInfinite(ScaledDecimal value) {
             return false;
         }
 
@@ -729,7 +729,7 @@ public final class SpreadsheetMath {
         // sentinel mantissa that stands for "not a number"
         static final ScaledDecimal NAN = new ScaledDecimal(-93242L);
 
-        static final int FIVE = 5;
+        static final int NEWTON_STEPS = 5;
 
         static final ScaledDecimal SQRT_3 = new ScaledDecimal(1732050807568877294L, -(long)18);
 
@@ -743,7 +743,7 @@ public final class SpreadsheetMath {
          * exp runs during class initialisation and uses ZERO, UNIT and NAN, so this line must stay
          * below their declarations. Placed above them, it would find them still null.
          */
-        static final ScaledDecimal DERIVED_CONST = new ScaledDecimal(exp(UNIT));
+        static final ScaledDecimal E = new ScaledDecimal(exp(UNIT));
 
         /**
          * The π fractions below depend on PI and on each other, so their textual order is their
@@ -753,9 +753,9 @@ public final class SpreadsheetMath {
 
         private static final ScaledDecimal QUARTER_PI = HALF_PI.divideByLong((long)2);
 
-        private static final ScaledDecimal PI_OVER_THREE = HALF_PI.divideByLong((long)3);
+        private static final ScaledDecimal PI_OVER_SIX = HALF_PI.divideByLong((long)3);
 
-        private static final ScaledDecimal PI_OVER_SIX = PI_OVER_THREE.divideByLong((long)2);
+        private static final ScaledDecimal PI_OVER_TWELVE = PI_OVER_SIX.divideByLong((long)2);
 
         private static final ScaledDecimal TWO_PI = PI.multiplyByLong((long)2);
 
@@ -784,8 +784,8 @@ public final class SpreadsheetMath {
 
         }
 
-        public static final boolean isNaN(ScaledDecimal addr) {
-            return isEqual(addr, NAN);
+        public static final boolean isNaN(ScaledDecimal value) {
+            return isEqual(value, NAN);
         }
 
         public static final ScaledDecimal abs(ScaledDecimal value) {
@@ -1368,8 +1368,8 @@ public final class SpreadsheetMath {
             }
 
             ScaledDecimal xi = new ScaledDecimal((long)2);
-            // FIVE is the number of Newton steps, starting from 2.
-            for (int i = FIVE; i > 0; i--) {
+            // The Newton steps start from 2.
+            for (int i = NEWTON_STEPS; i > 0; i--) {
                 ScaledDecimal sd = x.divide(xi);
                 xi = xi.add(sd);
                 // (5,-1) is 0.5, so each step is xi = (xi + x/xi)/2.
@@ -1441,10 +1441,9 @@ public final class SpreadsheetMath {
                 x = UNIT.divide(x);
             }
 
-            // PI_OVER_THREE holds HALF_PI / 3, which is π/6, and PI_OVER_SIX holds π/12. While x
-            // is above π/12, x becomes (√3·x − 1)/(x + √3), which is tan(a − π/6) for x = tan(a).
-            // Each step adds π/6 back further down.
-            while (x.isGreaterThan(PI_OVER_SIX)) {
+            // While x is above π/12, x becomes (√3·x − 1)/(x + √3), which is tan(a − π/6) for
+            // x = tan(a). Each step adds π/6 back further down.
+            while (x.isGreaterThan(PI_OVER_TWELVE)) {
                 iter++;
                 ScaledDecimal y = x.add(SQRT_3);
                 y = UNIT.divide(y);
@@ -1460,7 +1459,7 @@ public final class SpreadsheetMath {
                     .subtract(ysquare.multiply(new ScaledDecimal(5160454L, -8L))).multiply(x);
 
             while (iter > 0) {
-                ans = ans.add(PI_OVER_THREE);
+                ans = ans.add(PI_OVER_SIX);
                 iter--;
             }
             // The order matters. The π/6 steps are added back first, then the x > 1 reciprocal is
@@ -1524,7 +1523,7 @@ public final class SpreadsheetMath {
         /**
          * Uses ln x = 2·Σ t^k/k over odd k up to 49, with t = (x − 1)/(x + 1); each step
          * multiplies the term by t². Convergence slows as x moves away from 1, because |t|
-         * approaches 1, so whole powers of e (DERIVED_CONST) are taken out first and added back at
+         * approaches 1, so whole powers of e (E) are taken out first and added back at
          * the end: the series only sees x within [1/e, e], where |t| stays below 0.47. x ≤ 0 gives
          * NAN and ln(1) gives 0.
          */
@@ -1533,9 +1532,9 @@ public final class SpreadsheetMath {
                 return new ScaledDecimal(NAN);
             }
             long powers = 0;
-            ScaledDecimal inverse = UNIT.divide(DERIVED_CONST);
-            while (x.isGreaterThan(DERIVED_CONST)) {
-                x = x.divide(DERIVED_CONST);
+            ScaledDecimal inverse = UNIT.divide(E);
+            while (x.isGreaterThan(E)) {
+                x = x.divide(E);
                 powers++;
             }
             while (x.isLessThan(inverse)) {
@@ -1544,12 +1543,12 @@ public final class SpreadsheetMath {
             }
             ScaledDecimal total = new ScaledDecimal(ZERO);
             ScaledDecimal nextTerm = null;
-            ScaledDecimal temp = x.subtract(UNIT).divide(x.add(UNIT));
-            nextTerm = new ScaledDecimal(temp);
-            ScaledDecimal halved = nextTerm.multiply(temp);
+            ScaledDecimal t = x.subtract(UNIT).divide(x.add(UNIT));
+            nextTerm = new ScaledDecimal(t);
+            ScaledDecimal tSquare = nextTerm.multiply(t);
             for (int i = 1; i < 50; i += 2) {
                 total = total.add(nextTerm.divideByLong((long)i));
-                nextTerm = nextTerm.multiply(halved);
+                nextTerm = nextTerm.multiply(tSquare);
             }
             return total.multiplyByLong((long)2).add(new ScaledDecimal(powers));
         }
