@@ -153,9 +153,7 @@ public class EfficiencyMIDlet
         plannedStopField = new TextField(" ", "0", 15, TextField.NUMERIC);
         forms[0].append(plannedStopField);
 
-        // The loop covers the single form in the array and must match its length if forms are
-        // added.
-        for (int i = 0; i < 1; ++i)
+        for (int i = 0; i < forms.length; ++i)
         {
             forms[i].addCommand(calcCommand);
             forms[i].addCommand(exitCommand);
