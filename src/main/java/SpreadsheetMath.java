@@ -299,7 +299,7 @@ public final class SpreadsheetMath {
     }
 
     public static ScaledDecimal fromInt(int value) {
-        return new ScaledDecimal((long) value);
+        return new ScaledDecimal(value);
     }
 
     /**
@@ -724,20 +724,20 @@ public final class SpreadsheetMath {
 
         static final ScaledDecimal HALF = new ScaledDecimal(5L, -1L);
 
-        static final ScaledDecimal ONE = new ScaledDecimal((long)1);
+        static final ScaledDecimal ONE = new ScaledDecimal(1);
 
         // sentinel mantissa that stands for "not a number"
         static final ScaledDecimal NAN = new ScaledDecimal(-93242L);
 
         static final int NEWTON_STEPS = 5;
 
-        static final ScaledDecimal SQRT_3 = new ScaledDecimal(1732050807568877294L, -(long)18);
+        static final ScaledDecimal SQRT_3 = new ScaledDecimal(1732050807568877294L, -18L);
 
-        public static final ScaledDecimal PI = new ScaledDecimal(3141592653589793238L, -(long)18);
+        public static final ScaledDecimal PI = new ScaledDecimal(3141592653589793238L, -18L);
 
         private static final ScaledDecimal ZERO = new ScaledDecimal();
 
-        private static final ScaledDecimal UNIT = new ScaledDecimal((long)1);
+        private static final ScaledDecimal UNIT = new ScaledDecimal(1);
 
         /**
          * exp runs during class initialisation and uses ZERO, UNIT and NAN, so this line must stay
@@ -749,17 +749,17 @@ public final class SpreadsheetMath {
          * The π fractions below depend on PI and on each other, so their textual order is their
          * initialisation order.
          */
-        private static final ScaledDecimal HALF_PI = PI.divideByLong((long)2);
+        private static final ScaledDecimal HALF_PI = PI.divideByLong(2);
 
-        private static final ScaledDecimal QUARTER_PI = HALF_PI.divideByLong((long)2);
+        private static final ScaledDecimal QUARTER_PI = HALF_PI.divideByLong(2);
 
-        private static final ScaledDecimal PI_OVER_SIX = HALF_PI.divideByLong((long)3);
+        private static final ScaledDecimal PI_OVER_SIX = HALF_PI.divideByLong(3);
 
-        private static final ScaledDecimal PI_OVER_TWELVE = PI_OVER_SIX.divideByLong((long)2);
+        private static final ScaledDecimal PI_OVER_TWELVE = PI_OVER_SIX.divideByLong(2);
 
-        private static final ScaledDecimal TWO_PI = PI.multiplyByLong((long)2);
+        private static final ScaledDecimal TWO_PI = PI.multiplyByLong(2);
 
-        private static final ScaledDecimal FOUR_PI = PI.multiplyByLong((long)4);
+        private static final ScaledDecimal FOUR_PI = PI.multiplyByLong(4);
 
         /**
          * "12.50" gives mantissa 1250 and scale -2, and "1." gives scale 0. Only digits right
@@ -964,7 +964,7 @@ public final class SpreadsheetMath {
             if (this.isEqualTo(NAN)) {
                 return "NaN";
             }
-            String m = (new Long(mantissa)).toString();
+            String m = Long.toString(mantissa);
             int strLength = m.length();
             boolean negativeNumber = false;
 
@@ -1052,13 +1052,11 @@ public final class SpreadsheetMath {
             if (sd.isEqualTo(ZERO)) {
                 return new ScaledDecimal(mantissa, scale);
             }
-            ScaledDecimal sd1 = new ScaledDecimal(-sd.mantissa, sd.scale);
-            return add(sd1);
+            return add(new ScaledDecimal(-sd.mantissa, sd.scale));
         }
 
         public ScaledDecimal multiplyByLong(long n) {
-            ScaledDecimal sd = new ScaledDecimal(n, 0L);
-            return multiply(sd);
+            return multiply(new ScaledDecimal(n, 0L));
         }
 
         /**
@@ -1096,15 +1094,11 @@ public final class SpreadsheetMath {
                 }
             }
 
-            long scale1 = s1 + s2;
-            long mantissa1 = m1 * m2;
-
-            return new ScaledDecimal(mantissa1, scale1);
+            return new ScaledDecimal(m1 * m2, s1 + s2);
         }
 
         private ScaledDecimal divideByLong(long n) {
-            ScaledDecimal s = new ScaledDecimal(n, 0L);
-            return divide(s);
+            return divide(new ScaledDecimal(n, 0L));
         }
 
         /**
@@ -1202,8 +1196,7 @@ public final class SpreadsheetMath {
         }
 
         private boolean isLessThanLong(long n) {
-            ScaledDecimal s = new ScaledDecimal(n, 0L);
-            return isLessThan(s);
+            return isLessThan(new ScaledDecimal(n, 0L));
         }
 
         private boolean isLessThan(ScaledDecimal sd) {
@@ -1269,8 +1262,7 @@ public final class SpreadsheetMath {
         }
 
         private ScaledDecimal negate() {
-            ScaledDecimal sd = new ScaledDecimal(-mantissa, scale);
-            return sd;
+            return new ScaledDecimal(-mantissa, scale);
         }
 
         /**
@@ -1290,19 +1282,19 @@ public final class SpreadsheetMath {
             }
 
             ScaledDecimal xcube = x.multiply(x.multiply(x));
-            ScaledDecimal term3 = xcube.divideByLong((long)6);
+            ScaledDecimal term3 = xcube.divideByLong(6);
             ScaledDecimal x5th = x.multiply(x.multiply(xcube));
-            ScaledDecimal term5 = x5th.divideByLong((long)120);
+            ScaledDecimal term5 = x5th.divideByLong(120);
             ScaledDecimal x7th = x.multiply(x.multiply(x5th));
-            ScaledDecimal term7 = x7th.divideByLong((long)5040);
+            ScaledDecimal term7 = x7th.divideByLong(5040);
             ScaledDecimal x9th = x.multiply(x.multiply(x7th));
-            ScaledDecimal term9 = x9th.divideByLong((long)362880);
-            ScaledDecimal term11 = x.multiply(x.multiply(x9th)).divideByLong((long)39916800);
+            ScaledDecimal term9 = x9th.divideByLong(362880);
+            ScaledDecimal term11 = x.multiply(x.multiply(x9th)).divideByLong(39916800);
             ScaledDecimal ans = x.subtract(term3).add(term5).subtract(term7).add(term9).subtract(term11);
             if (ans.isLessThan(UNIT.negate())) {
-                return new ScaledDecimal((long)-1);
+                return new ScaledDecimal(-1);
             } else if (ans.isGreaterThan(UNIT)) {
-                return new ScaledDecimal((long)1);
+                return new ScaledDecimal(1);
             } else {
                 return ans;
             }
@@ -1325,18 +1317,18 @@ public final class SpreadsheetMath {
             }
 
             ScaledDecimal xsquare = x.multiply(x);
-            ScaledDecimal ans = UNIT.subtract(xsquare.divideByLong((long)2));
+            ScaledDecimal ans = UNIT.subtract(xsquare.divideByLong(2));
             ScaledDecimal x4th = xsquare.multiply(xsquare);
-            ans = ans.add(x4th.divideByLong((long)24));
+            ans = ans.add(x4th.divideByLong(24));
             ScaledDecimal x6th = xsquare.multiply(x4th);
-            ans = ans.subtract(x6th.divideByLong((long)720));
+            ans = ans.subtract(x6th.divideByLong(720));
             ScaledDecimal x8th = x4th.multiply(x4th);
-            ans = ans.add(x8th.divideByLong((long)40320));
+            ans = ans.add(x8th.divideByLong(40320));
 
-            if (ans.isLessThanLong((long)-1)) {
-                return new ScaledDecimal((long)-1);
+            if (ans.isLessThanLong(-1)) {
+                return new ScaledDecimal(-1);
             } else if (ans.isGreaterThan(UNIT)) {
-                return new ScaledDecimal((long)1);
+                return new ScaledDecimal(1);
             } else {
                 return ans;
             }
@@ -1362,18 +1354,17 @@ public final class SpreadsheetMath {
                 x = UNIT.divide(x);
             }
 
-            while (x.isGreaterThan(new ScaledDecimal((long)16))) {
+            while (x.isGreaterThan(new ScaledDecimal(16))) {
                 scale++;
                 x = x.divideByLong(16L);
             }
 
-            ScaledDecimal xi = new ScaledDecimal((long)2);
+            ScaledDecimal xi = new ScaledDecimal(2);
             // The Newton steps start from 2.
             for (int i = NEWTON_STEPS; i > 0; i--) {
-                ScaledDecimal sd = x.divide(xi);
-                xi = xi.add(sd);
-                // (5,-1) is 0.5, so each step is xi = (xi + x/xi)/2.
-                xi = xi.multiply(new ScaledDecimal(5, -1));
+                xi = xi.add(x.divide(xi));
+                // Each step is xi = (xi + x/xi)/2.
+                xi = xi.multiply(HALF);
             }
 
             while (scale > 0) {
@@ -1512,7 +1503,7 @@ public final class SpreadsheetMath {
             for (int i = 2; i < 50; i++) {
                 total = total.add(nextTerm);
                 nextTerm = nextTerm.multiply(x);
-                nextTerm = nextTerm.divideByLong((long)i);
+                nextTerm = nextTerm.divideByLong(i);
             }
             if (inverted) {
                 total = UNIT.divide(total);
@@ -1547,10 +1538,10 @@ public final class SpreadsheetMath {
             nextTerm = new ScaledDecimal(t);
             ScaledDecimal tSquare = nextTerm.multiply(t);
             for (int i = 1; i < 50; i += 2) {
-                total = total.add(nextTerm.divideByLong((long)i));
+                total = total.add(nextTerm.divideByLong(i));
                 nextTerm = nextTerm.multiply(tSquare);
             }
-            return total.multiplyByLong((long)2).add(new ScaledDecimal(powers));
+            return total.multiplyByLong(2).add(new ScaledDecimal(powers));
         }
 
         /**
@@ -1576,7 +1567,7 @@ public final class SpreadsheetMath {
             long lon = power.toLong();
             if (power.isEqualTo(new ScaledDecimal(lon))) {
                 boolean inverted = false;
-                if (power.isLessThanLong((long)0)) {
+                if (power.isLessThanLong(0)) {
                     inverted = true;
                 }
                 ScaledDecimal start = new ScaledDecimal(n);
